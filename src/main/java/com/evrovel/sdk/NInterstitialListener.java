@@ -1,0 +1,7 @@
+/*
+ * Listener of an NInterstitial.
+ */
+package com.evrovel.sdk;
+
+public interface NInterstitialListener extends NAdListener {
+}

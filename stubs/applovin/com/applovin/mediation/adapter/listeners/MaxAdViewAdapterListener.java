@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the AppLovin MAX SDK, which no registry here serves: what an adapter tells MAX of a banner.
+ */
+package com.applovin.mediation.adapter.listeners;
+
+import android.view.View;
+
+import com.applovin.mediation.adapter.MaxAdapterError;
+
+public interface MaxAdViewAdapterListener {
+    void onAdViewAdLoaded(View adView);
+
+    void onAdViewAdLoadFailed(MaxAdapterError error);
+
+    void onAdViewAdDisplayed();
+
+    void onAdViewAdClicked();
+
+    void onAdViewAdCollapsed();
+}
