@@ -65,13 +65,7 @@ public class EvrovelPlugin {
         _appId = appId;
         _adapterCallback = adapterCallback;
 
-        JSONObject request = new JSONObject();
-        try {
-            request.put("bundle_id", _info._bundleId);
-            request.put("integration", integration);
-        } catch (JSONException ignored) {
-        }
-        Post("/init", request, (response, error) -> {
+        Post("/init", Json("bundle_id", _info._bundleId, "integration", integration), (response, error) -> {
             if (error != null) {
                 NLogW("Init failed: " + error);
                 return;
@@ -121,17 +115,7 @@ public class EvrovelPlugin {
     }
 
     public void Record(int category, int groupId, int code, String message, long value, String context) {
-        JSONObject event = new JSONObject();
-        try {
-            event.put("category", category);
-            event.put("group_id", groupId);
-            event.put("code", code);
-            event.put("message", message);
-            event.put("value", value);
-            event.put("context", context);
-        } catch (JSONException ignored) {
-        }
-        SendEvent("record", event);
+        SendEvent("record", Json("category", category, "group_id", groupId, "code", code, "message", message, "value", value, "context", context));
     }
 
     public static void NLogW(String message) {
@@ -139,47 +123,19 @@ public class EvrovelPlugin {
     }
 
     public static void OnExternalMediationRequest(String provider, int adType, String id, String adUnitId, double predictedEcpm, int requestId) {
-        JSONObject event = new JSONObject();
-        try {
-            event.put("provider", provider);
-            event.put("ad_type", adType);
-            event.put("id", id);
-            event.put("ad_unit_id", adUnitId);
-            event.put("predicted_ecpm", predictedEcpm);
-            event.put("request_id", requestId);
-        } catch (JSONException ignored) {
-        }
-        SendExternalEvent("external_mediation_request", event);
+        SendExternalEvent("external_mediation_request", Json("provider", provider, "ad_type", adType, "id", id, "ad_unit_id", adUnitId,
+                "predicted_ecpm", predictedEcpm, "request_id", requestId));
     }
 
     public static void OnExternalMediationResponse(String provider, String id, String adId, double revenue, String precision, int state,
                                                    String providerStatus, String networkStatus, JSONObject customData) {
-        JSONObject event = new JSONObject();
-        try {
-            event.put("provider", provider);
-            event.put("id", id);
-            event.put("ad_id", adId);
-            event.put("revenue", revenue);
-            event.put("precision", precision);
-            event.put("state", state);
-            event.put("provider_status", providerStatus);
-            event.put("network_status", networkStatus);
-            event.put("custom_data", customData);
-        } catch (JSONException ignored) {
-        }
-        SendExternalEvent("external_mediation_response", event);
+        SendExternalEvent("external_mediation_response", Json("provider", provider, "id", id, "ad_id", adId, "revenue", revenue, "precision", precision,
+                "state", state, "provider_status", providerStatus, "network_status", networkStatus, "custom_data", customData));
     }
 
     public static void OnExternalMediationImpression(boolean isClick, String provider, JSONObject impressionData, JSONObject customData, String id) {
-        JSONObject event = new JSONObject();
-        try {
-            event.put("provider", provider);
-            event.put("impression_data", impressionData);
-            event.put("custom_data", customData);
-            event.put("id", id);
-        } catch (JSONException ignored) {
-        }
-        SendExternalEvent(isClick ? "external_mediation_click" : "external_mediation_impression", event);
+        SendExternalEvent(isClick ? "external_mediation_click" : "external_mediation_impression",
+                Json("provider", provider, "impression_data", impressionData, "custom_data", customData, "id", id));
     }
 
     private static void SendExternalEvent(String name, JSONObject event) {
@@ -205,13 +161,7 @@ public class EvrovelPlugin {
                 insight = new AdInsight(type, ++_insightRequests, ++_adOpportunities);
             }
         }
-        JSONObject request = new JSONObject();
-        try {
-            request.put("type", type.name().toLowerCase());
-            request.put("request_id", insight._requestId);
-            request.put("auction_id", insight._auctionId);
-        } catch (JSONException ignored) {
-        }
+        JSONObject request = Json("type", type.name().toLowerCase(), "request_id", insight._requestId, "auction_id", insight._auctionId);
         Post("/insights", request, (response, error) -> {
             if (error != null) {
                 NLogW("Insights failed: " + error);
@@ -230,11 +180,7 @@ public class EvrovelPlugin {
     }
 
     void SendEvent(String name, JSONObject event) {
-        try {
-            event.put("event", name);
-        } catch (JSONException ignored) {
-        }
-        Post("/event", event, (response, error) -> {
+        Post("/event", Put(event, "event", name), (response, error) -> {
             if (error != null) {
                 NLogW("Event " + name + " failed: " + error);
             }
@@ -246,11 +192,7 @@ public class EvrovelPlugin {
      * the parsed answer or the error to the handler.
      */
     void Post(String path, JSONObject body, BiConsumer<JSONObject, NError> callback) {
-        try {
-            body.put("app_id", _appId);
-            body.put("tracking", _tracking);
-        } catch (JSONException ignored) {
-        }
+        Put(body, "app_id", _appId, "tracking", _tracking);
         Thread thread = new Thread(() -> {
             JSONObject response = null;
             NError error = null;
@@ -265,6 +207,23 @@ public class EvrovelPlugin {
         });
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /**
+     * A JSON object of the given key, value pairs; a null value leaves its key out.
+     */
+    static JSONObject Json(Object... pairs) {
+        return Put(new JSONObject(), pairs);
+    }
+
+    static JSONObject Put(JSONObject json, Object... pairs) {
+        for (int i = 0; i < pairs.length; i += 2) {
+            try {
+                json.put((String) pairs[i], pairs[i + 1]);
+            } catch (JSONException ignored) {
+            }
+        }
+        return json;
     }
 
     private static JSONObject Send(String path, String body) throws NErrorException {

@@ -53,10 +53,7 @@ public abstract class NAd {
     }
 
     public void SetCustomParameter(String key, String value) {
-        try {
-            _customParameters.put(key, value);
-        } catch (JSONException ignored) {
-        }
+        EvrovelPlugin.Put(_customParameters, key, value);
     }
 
     public void Mute(boolean mute) {
@@ -152,15 +149,8 @@ public abstract class NAd {
     }
 
     private void RequestBid(BiConsumer<BidResponse, NError> callback) {
-        JSONObject request = new JSONObject();
-        try {
-            request.put("placement_id", _id);
-            request.put("type", _type.name().toLowerCase());
-            request.put("floor_price", _floorPrice);
-            request.put("custom_parameters", _customParameters);
-            request.put("muted", _muted);
-        } catch (JSONException ignored) {
-        }
+        JSONObject request = EvrovelPlugin.Json("placement_id", _id, "type", _type.name().toLowerCase(), "floor_price", _floorPrice,
+                "custom_parameters", _customParameters, "muted", _muted);
         _plugin.Post("/bid", request, (response, error) -> {
             if (_state != Loading) {
                 return;
@@ -221,14 +211,9 @@ public abstract class NAd {
         if (_listener != null) {
             _listener.OnClick(this);
         }
-        JSONObject event = EventFields();
-        try {
-            event.put("url", url);
-            if (_rendererActivity != null) {
-                event.put("x", _rendererActivity._clickX);
-                event.put("y", _rendererActivity._clickY);
-            }
-        } catch (JSONException ignored) {
+        JSONObject event = EvrovelPlugin.Put(EventFields(), "url", url);
+        if (_rendererActivity != null) {
+            EvrovelPlugin.Put(event, "x", _rendererActivity._clickX, "y", _rendererActivity._clickY);
         }
         _plugin.SendEvent("click", event);
         try {
@@ -265,15 +250,7 @@ public abstract class NAd {
     }
 
     private JSONObject EventFields() {
-        JSONObject event = new JSONObject();
-        try {
-            event.put("placement_id", _id);
-            event.put("auction_id", _bid._auctionId);
-            event.put("creative_id", _bid._creativeId);
-            event.put("price", _bid._price);
-        } catch (JSONException ignored) {
-        }
-        return event;
+        return EvrovelPlugin.Json("placement_id", _id, "auction_id", _bid._auctionId, "creative_id", _bid._creativeId, "price", _bid._price);
     }
 
     /**
