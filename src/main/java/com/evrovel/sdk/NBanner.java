@@ -43,10 +43,7 @@ public class NBanner extends NAd {
             return null;
         }
         WebController controller = _creative._controller;
-        ViewGroup current = (ViewGroup) controller.getParent();
-        if (current != null) {
-            current.removeView(controller);
-        }
+        Detach(controller);
         _creative._fireAdShowOnCreativeShow = true;
         if (parent != null) {
             parent.addView(controller);
@@ -73,8 +70,14 @@ public class NBanner extends NAd {
     }
 
     public void Hide() {
-        if (_creative != null && _creative._controller.getParent() != null) {
-            ((ViewGroup) _creative._controller.getParent()).removeView(_creative._controller);
+        if (_creative != null) {
+            Detach(_creative._controller);
+        }
+    }
+
+    private static void Detach(View view) {
+        if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
         }
     }
 
@@ -92,7 +95,7 @@ public class NBanner extends NAd {
         if (previous != null && previous._controller.getParent() != null) {
             ViewGroup parent = (ViewGroup) previous._controller.getParent();
             ViewGroup.LayoutParams params = previous._controller.getLayoutParams();
-            parent.removeView(previous._controller);
+            Detach(previous._controller);
             parent.addView(GracefulShow(null), params);
         }
         super.OnCreativeLoaded(previous);
