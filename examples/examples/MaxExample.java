@@ -60,16 +60,19 @@ public class MaxExample {
         public void onAdViewAdLoaded(View adView) { _adView = adView; Call("onAdViewAdLoaded"); }
         public void onAdViewAdLoadFailed(MaxAdapterError error) { Call("onAdViewAdLoadFailed " + error); }
         public void onAdViewAdDisplayed() { Call("onAdViewAdDisplayed"); }
+        public void onAdViewAdDisplayFailed(MaxAdapterError error) { Call("onAdViewAdDisplayFailed " + error); }
         public void onAdViewAdClicked() { Call("onAdViewAdClicked"); }
         public void onAdViewAdCollapsed() { Call("onAdViewAdCollapsed"); }
         public void onInterstitialAdLoaded() { Call("onInterstitialAdLoaded"); }
         public void onInterstitialAdLoadFailed(MaxAdapterError error) { Call("onInterstitialAdLoadFailed " + error); }
         public void onInterstitialAdDisplayed() { Call("onInterstitialAdDisplayed"); }
+        public void onInterstitialAdDisplayFailed(MaxAdapterError error) { Call("onInterstitialAdDisplayFailed " + error); }
         public void onInterstitialAdClicked() { Call("onInterstitialAdClicked"); }
         public void onInterstitialAdHidden() { Call("onInterstitialAdHidden"); }
         public void onRewardedAdLoaded() { Call("onRewardedAdLoaded"); }
         public void onRewardedAdLoadFailed(MaxAdapterError error) { Call("onRewardedAdLoadFailed " + error); }
         public void onRewardedAdDisplayed() { Call("onRewardedAdDisplayed"); }
+        public void onRewardedAdDisplayFailed(MaxAdapterError error) { Call("onRewardedAdDisplayFailed " + error); }
         public void onRewardedAdClicked() { Call("onRewardedAdClicked"); }
         public void onUserRewarded(MaxReward reward) { Call("onUserRewarded"); }
         public void onRewardedAdHidden() { Call("onRewardedAdHidden"); }

@@ -51,9 +51,8 @@ class WebController extends ViewGroup {
         if (_mraidScript == null) {
             StringBuilder content = new StringBuilder();
             AssetManager assets = plugin._context.getAssets();
-            try {
-                InputStream input = assets.open("mraid.js");
-                BufferedReader reader = new BufferedReader(new InputStreamReader(input));
+            try (InputStream input = assets.open("mraid.js");
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(input))) {
                 char[] buffer = new char[1024];
                 int length = 0;
                 while ((length = reader.read(buffer)) != -1) {
@@ -261,6 +260,7 @@ class WebController extends ViewGroup {
                     _webView.loadUrl("about:blank");
                     _webView.clearCache(true);
                     _webView.freeMemory();
+                    _webView.destroy();
                     _webView = null;
                 }
             });

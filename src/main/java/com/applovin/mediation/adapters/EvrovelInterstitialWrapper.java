@@ -76,9 +76,7 @@ public class EvrovelInterstitialWrapper implements NInterstitialListener {
     @Override
     public void OnShowFail(NAd ad, NError error) {
         if (_listener != null) {
-            // A failed display is reported through MAX's load-failed callback, carrying
-            // AD_DISPLAY_FAILED.
-            _listener.onInterstitialAdLoadFailed(MaxAdapterError.AD_DISPLAY_FAILED);
+            _listener.onInterstitialAdDisplayFailed(MaxAdapterError.AD_DISPLAY_FAILED);
         }
     }
 

@@ -307,7 +307,9 @@ public class EvrovelMediationAdapter extends MediationAdapterBase implements Max
         // Tracking needs explicit consent and no do-not-sell flag: consent true with do-not-sell
         // null or false enables it, while consent null or false, or do-not-sell true, disables it.
         boolean trackingEnabled = hasUserConsent != null && hasUserConsent && (isDoNotSell == null || !isDoNotSell);
-        _plugin.SetTracking(trackingEnabled);
+        if (_plugin != null) {
+            _plugin.SetTracking(trackingEnabled);
+        }
 
         if (_plugin == null) {
             listener.onCompletion(MaxAdapter.InitializationStatus.INITIALIZED_FAILURE, "Init error");

@@ -77,8 +77,7 @@ public class EvrovelRewardedWrapper implements NRewardedListener {
     @Override
     public void OnShowFail(NAd ad, NError error) {
         if (_listener != null) {
-            // Display failures reach MAX as a load failure carrying AD_DISPLAY_FAILED.
-            _listener.onRewardedAdLoadFailed(MaxAdapterError.AD_DISPLAY_FAILED);
+            _listener.onRewardedAdDisplayFailed(MaxAdapterError.AD_DISPLAY_FAILED);
         }
     }
 

@@ -196,7 +196,7 @@ public class EvrovelMediationAdapterTest {
         wrapper._interstitial.Show(_activity);
         wrapper._interstitial.Load();
         wrapper._interstitial.Load();
-        assertEquals(Arrays.asList("onInterstitialAdLoadFailed AD_DISPLAY_FAILED", "onInterstitialAdLoadFailed INVALID_LOAD_STATE"), _listener._calls);
+        assertEquals(Arrays.asList("onInterstitialAdDisplayFailed AD_DISPLAY_FAILED", "onInterstitialAdLoadFailed INVALID_LOAD_STATE"), _listener._calls);
     }
 
     @Test

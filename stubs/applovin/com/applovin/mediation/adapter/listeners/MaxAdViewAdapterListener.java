@@ -14,6 +14,8 @@ public interface MaxAdViewAdapterListener {
 
     void onAdViewAdDisplayed();
 
+    void onAdViewAdDisplayFailed(MaxAdapterError error);
+
     void onAdViewAdClicked();
 
     void onAdViewAdCollapsed();

@@ -12,6 +12,8 @@ public interface MaxInterstitialAdapterListener {
 
     void onInterstitialAdDisplayed();
 
+    void onInterstitialAdDisplayFailed(MaxAdapterError error);
+
     void onInterstitialAdClicked();
 
     void onInterstitialAdHidden();

@@ -13,6 +13,8 @@ public interface MaxRewardedAdapterListener {
 
     void onRewardedAdDisplayed();
 
+    void onRewardedAdDisplayFailed(MaxAdapterError error);
+
     void onRewardedAdClicked();
 
     void onUserRewarded(MaxReward reward);

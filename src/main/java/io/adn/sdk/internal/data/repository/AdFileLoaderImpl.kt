@@ -47,7 +47,14 @@ internal class AdFileLoaderImpl(
             // Any error is caught and dropped, so callers of fetchFile never see a failure.
             runCatching {
                 val file = createFileFromUrl(url = url) ?: throw AdException(AdError.AssetCacheError)
-                downloadToTargetFile(url = url, targetFile = file)
+                val tempFile = createTempFile() ?: throw AdException(AdError.AssetCacheError)
+                // As in downloadAndCacheFile, only a finished download is moved to the cache path.
+                try {
+                    downloadToTargetFile(url = url, targetFile = tempFile)
+                    tempFile.renameTo(file)
+                } finally {
+                    tempFile.delete()
+                }
             }
         }
     }
