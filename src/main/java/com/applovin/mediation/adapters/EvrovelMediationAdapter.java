@@ -171,7 +171,7 @@ public class EvrovelMediationAdapter extends MediationAdapterBase implements Max
         int code = error.getCode();
         // 204 is MAX's no-fill code
         int state = code == 204 ? 2 : 0;
-        int wfCode = error.getMediatedNetworkErrorCode();
+        int networkErrorCode = error.getMediatedNetworkErrorCode();
         MaxAdWaterfallInfo waterfallInfo = error.getWaterfall();
         JSONObject customData = null;
         if (waterfallInfo != null) {
@@ -183,7 +183,7 @@ public class EvrovelMediationAdapter extends MediationAdapterBase implements Max
         }
 
         EvrovelPlugin.OnExternalMediationResponse(_mediationProvider, id,null,
-                -1, null, state, String.valueOf(code), String.valueOf(wfCode), customData);
+                -1, null, state, String.valueOf(code), String.valueOf(networkErrorCode), customData);
     }
 
     /**
@@ -254,30 +254,30 @@ public class EvrovelMediationAdapter extends MediationAdapterBase implements Max
                         name = parameters.getString("network_name");
                     }
                 }
-                JSONObject wRObject = new JSONObject();
+                JSONObject waterfallResponse = new JSONObject();
                 // Responses with no usable name still get an object in waterfall_responses but add
                 // nothing to waterfall; with responses named A, unnamed and B, the arrays hold [A,
                 // B] and three objects.
                 if (name != null && !name.isEmpty()) {
                     waterfall.put(name);
-                    wRObject.put("name", name);
+                    waterfallResponse.put("name", name);
                 }
-                wRObject.put("ad_load_state", response.getAdLoadState().toString());
-                wRObject.put("is_bidding", response.isBidding());
-                wRObject.put("latency_millis", response.getLatencyMillis());
-                MaxError nError = response.getError();
+                waterfallResponse.put("ad_load_state", response.getAdLoadState().toString());
+                waterfallResponse.put("is_bidding", response.isBidding());
+                waterfallResponse.put("latency_millis", response.getLatencyMillis());
+                MaxError networkError = response.getError();
                 // The error object is added only when the response carries an error, and its
                 // message is stored under the key name.
-                if (nError != null) {
+                if (networkError != null) {
                     JSONObject error = new JSONObject();
-                    error.put("code", nError.getCode());
-                    String nErrorMessage = nError.getMessage();
-                    if (nErrorMessage != null) {
-                        error.put("name", nErrorMessage);
+                    error.put("code", networkError.getCode());
+                    String networkErrorMessage = networkError.getMessage();
+                    if (networkErrorMessage != null) {
+                        error.put("name", networkErrorMessage);
                     }
-                    wRObject.put("error", error);
+                    waterfallResponse.put("error", error);
                 }
-                waterfallResponses.put(wRObject);
+                waterfallResponses.put(waterfallResponse);
             }
 
             // Both arrays are written only inside this branch, so a null response list leaves them
@@ -361,7 +361,7 @@ public class EvrovelMediationAdapter extends MediationAdapterBase implements Max
 
     @Override
     public void loadRewardedAd(MaxAdapterResponseParameters parameters, Activity activity, MaxRewardedAdapterListener listener) {
-        _rewardedWrapper = new EvrovelRewardedWrapper((parameters), listener);
+        _rewardedWrapper = new EvrovelRewardedWrapper(parameters, listener);
         OnLoad(_rewardedWrapper._rewarded, parameters);
         _rewardedWrapper._rewarded.Load();
     }
