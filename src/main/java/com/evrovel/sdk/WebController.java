@@ -45,7 +45,7 @@ class WebController extends ViewGroup {
         _webView.setVerticalScrollBarEnabled(false);
         _webView.setHorizontalScrollBarEnabled(false);
         _webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
-        _webView.setOnScrollChangeListener((view, i, i1, i2, i3) -> {
+        _webView.setOnScrollChangeListener((view, scrollX, scrollY, oldScrollX, oldScrollY) -> {
             _webView.scrollTo(0, 0);
         });
         if (_mraidScript == null) {
@@ -124,8 +124,7 @@ class WebController extends ViewGroup {
                     } else if (_isPointerDown && action == MotionEvent.ACTION_UP) {
                         float x = event.getX();
                         float y = event.getY();
-                        double newDistance = Math.hypot(x - _x, y - _y);
-                        float distance = (float) newDistance / plugin._info._scale;
+                        float distance = (float) Math.hypot(x - _x, y - _y) / plugin._info._scale;
                         // only a tap (short movement) counts as a click
                         if (distance < 5) {
                             if (_ad._rendererActivity != null) {
@@ -218,7 +217,7 @@ class WebController extends ViewGroup {
         public void postMessage(String message) {
             if ("unload".equals(message)) {
                 _ad.Close();
-            } else if (message != null && (message.startsWith("open"))) {
+            } else if (message != null && message.startsWith("open")) {
                 _ad.OnClick(message.substring(4));
             } else {
                 EvrovelPlugin.NLogW("JS: " + message);

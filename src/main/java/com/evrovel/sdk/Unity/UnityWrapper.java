@@ -279,7 +279,7 @@ public class UnityWrapper implements AdapterCallback
      * Does nothing; readiness reaches the callback interface through InternalOnReady instead.
      */
     @Override
-    public void IOnReady(String betaPlayer)
+    public void IOnReady(String configuration)
     {
 
     }
