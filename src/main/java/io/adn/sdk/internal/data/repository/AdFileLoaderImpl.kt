@@ -1,6 +1,8 @@
 package io.adn.sdk.internal.data.repository
 
+import android.graphics.BitmapFactory
 import io.adn.sdk.internal.common.logger.Logger
+import io.adn.sdk.internal.common.utils.existsAndNotEmpty
 import io.adn.sdk.internal.data.api.remote.RemoteDataSource
 import io.adn.sdk.internal.domain.error.AdError
 import io.adn.sdk.internal.domain.error.AdException
@@ -12,6 +14,8 @@ import io.ktor.util.cio.writeChannel
 import io.ktor.utils.io.copyAndClose
 import java.io.File
 import java.io.IOException
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -139,3 +143,30 @@ internal class AdFileLoaderImpl(
 
     private fun createTempFile(): File? = storageRepository.createTempFile()
 }
+
+internal fun File.isFileValid(contentType: FileContentType): Boolean =
+    existsAndNotEmpty() &&
+        when (contentType) {
+            FileContentType.Image -> isImageFileValid()
+            else -> true
+        }
+
+/**
+ * If decoding throws, the file counts as valid. Only a header that reports zero width or height
+ * fails.
+ */
+private fun File.isImageFileValid(): Boolean =
+    runCatching {
+        val options =
+            BitmapFactory
+                .Options()
+                .apply {
+                    // Only the header dimensions are read, so no pixel memory is allocated.
+                    inJustDecodeBounds = true
+                }
+        BitmapFactory.decodeFile(absolutePath, options)
+        options.outWidth > 0 && options.outHeight > 0
+    }.getOrElse { true }
+
+internal const val CLASS_NAME = "AdFileLoader"
+internal val DOWNLOAD_TIMEOUT = 120.toDuration(DurationUnit.SECONDS)
