@@ -194,16 +194,12 @@ public class EvrovelPlugin {
     void Post(String path, JSONObject body, BiConsumer<JSONObject, NError> callback) {
         Put(body, "app_id", _appId, "tracking", _tracking);
         Thread thread = new Thread(() -> {
-            JSONObject response = null;
-            NError error = null;
             try {
-                response = Send(path, body.toString());
+                JSONObject response = Send(path, body.toString());
+                _handler.post(() -> callback.accept(response, null));
             } catch (NErrorException e) {
-                error = e._error;
+                _handler.post(() -> callback.accept(null, e._error));
             }
-            JSONObject result = response;
-            NError failure = error;
-            _handler.post(() -> callback.accept(result, failure));
         });
         thread.setDaemon(true);
         thread.start();
